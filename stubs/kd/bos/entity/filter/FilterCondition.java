@@ -1,0 +1,7 @@
+package kd.bos.entity.filter;
+
+/**
+ * Stand-in for the host platform's FilterCondition, a plain bean.
+ */
+public class FilterCondition {
+}

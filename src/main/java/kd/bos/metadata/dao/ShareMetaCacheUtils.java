@@ -111,9 +111,8 @@ public class ShareMetaCacheUtils {
         DistributeSessionlessCache cache = getCache();
         String cacheKey = getCacheType(type);
         List<String> extAppIds = getExtAppIds(type);
-        // With no ext app id list, only the key without an ext app id is removed. An empty list
-        // removes nothing.
-        if (null == extAppIds) {
+        // With no ext app ids, null or empty, only the key without an ext app id is removed.
+        if (null == extAppIds || extAppIds.isEmpty()) {
             cache.remove(cacheKey, getCacheKey(null, key, metaType));
         } else {
             extAppIds.forEach(extAppId -> {

@@ -10,10 +10,6 @@ public class ShareMetaBuildContext {
     private String isv;
     private String devType;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -26,10 +22,6 @@ public class ShareMetaBuildContext {
         this.lastId = lastId;
     }
 
-    public String getExtAppId() {
-        return extAppId;
-    }
-
     public void setExtAppId(String extAppId) {
         this.extAppId = extAppId;
     }
@@ -40,10 +32,6 @@ public class ShareMetaBuildContext {
 
     public void setIsv(String isv) {
         this.isv = isv;
-    }
-
-    public String getDevType() {
-        return devType;
     }
 
     public void setDevType(String devType) {

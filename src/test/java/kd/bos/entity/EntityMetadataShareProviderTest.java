@@ -156,6 +156,10 @@ class EntityMetadataShareProviderTest extends MetaTestCase {
         assertEquals("app13", info.getNumber());
         assertEquals(Map.of("zh_CN", "应用", "en_US", "App"), info.getName());
         assertThrows(KDException.class, () -> provider.getAppInfo("app13none"));
+        exec("INSERT INTO T_META_BizAppConfig VALUES ('a1', 'app13x', 'app13ext')",
+                "INSERT INTO T_META_APPRUNTIME (FAPPID, FID, FSEQ) VALUES ('app13x', 'A13x', 1)",
+                "INSERT INTO T_META_APPRUNTIME_L (FAPPID, FLOCALEID, FNAME) VALUES ('app13x', 'zh_CN', '扩展'), ('app13x', 'en_US', 'Ext')");
+        assertEquals(Map.of("zh_CN", "扩展", "en_US", "Ext"), provider.getAppInfo("app13x").getName());
     }
 
     @Test

@@ -439,7 +439,8 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
             List<String> blackMenuIds = productService.getAppMenuBlackList(appNumber);
 
             // The first pass runs only when the run-mode list has entries. The second pass then
-            // checks that same list again together with the two product lists.
+            // checks that same list again together with the two product lists, skipping a null
+            // list.
             if (Utils.isListNotEmpty(formBlacklist)) {
                 for (Iterator<AppMenuInfo> it = menus.iterator(); it.hasNext(); ) {
                     AppMenuInfo menu = it.next();
@@ -451,9 +452,9 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
             if (Utils.isListNotEmpty(blackForms) || Utils.isListNotEmpty(blackMenuIds)) {
                 for (Iterator<AppMenuInfo> it = menus.iterator(); it.hasNext(); ) {
                     AppMenuInfo menu = it.next();
-                    if (formBlacklist.contains(menu.getFormId())
-                            || blackForms.contains(menu.getFormId())
-                            || blackMenuIds.contains(menu.getId())) {
+                    if (formBlacklist != null && formBlacklist.contains(menu.getFormId())
+                            || blackForms != null && blackForms.contains(menu.getFormId())
+                            || blackMenuIds != null && blackMenuIds.contains(menu.getId())) {
                         it.remove();
                     }
                 }

@@ -175,6 +175,20 @@ class EntityMetadataShareProviderTest extends MetaTestCase {
         assertEquals(Map.of("zh_CN", "菜单", "en_US", "Menu"), menus.get(0).getName());
         assertEquals("f144", provider.getAppMenuInfo("app14", "M144").getFormId());
         assertNull(provider.getAppMenuInfo("app14", "M141"));
+        exec("INSERT INTO T_META_MENURUNTIME (FID, FAPPID, FSEQ, FFORMID) VALUES ('M14n', 'app14n', 1, 'f14n'), ('M14m', 'app14n', 2, 'f14m')");
+        HostServices.runModeForms.put("app14n", null);
+        HostServices.productForms.put("app14n", null);
+        HostServices.productMenus.put("app14n", List.of("M14n"));
+        assertEquals(List.of("M14m"), provider.getAppMenusInfoByAppId("app14n").stream().map(AppMenuInfo::getId).toList());
+    }
+
+    @Test
+    void appMenusOfAppWithExtAppIdFromForkTable() {
+        exec("INSERT INTO T_META_BizAppConfig VALUES ('a1', 'app14x', 'app14ext')",
+                "INSERT INTO T_META_MENURUNTIME_fork (FID, FAPPID, FSEQ, FFORMID, FBizAppId) VALUES ('M14y', 'app14x', 2, 'f14y', 'app14ext'), "
+                        + "('M14x', 'app14x', 1, 'f14x', 'app14ext'), ('M14z', 'app14x', 3, 'f14z', 'other')");
+        List<AppMenuInfo> menus = provider.getAppMenusInfoByAppId("app14x");
+        assertEquals(List.of("M14x", "M14y"), menus.stream().map(AppMenuInfo::getId).toList());
     }
 
     @Test

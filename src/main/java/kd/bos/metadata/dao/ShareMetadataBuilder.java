@@ -113,8 +113,8 @@ public abstract class ShareMetadataBuilder {
             for (Map.Entry<String, List<ExtMetadataNode>> entry : mapListAll.entrySet()) {
                 // 找出所有的父级的节点
                 List<MetadataNode> rootNodes = getParentNodesList(listAll, parentNode.clone());
-                templateRootNodes.addAll(rootNodes);
-                MetadataTree tree = new MetadataTree(templateRootNodes);
+                rootNodes.addAll(0, templateRootNodes);
+                MetadataTree tree = new MetadataTree(rootNodes);
                 // Fill the tree with copies, so it never works on the lists kept in mapListAll
                 // that go on to build the context.
                 tree.fillExtends(cloneList(entry.getValue()));
@@ -179,8 +179,8 @@ public abstract class ShareMetadataBuilder {
 
     /**
      * Returns the starting node first, then its ancestors upward. The walk ends at a blank parent
-     * id or at a parent missing from listAll. In the second case that node's parent id is cleared
-     * so it acts as a root.
+     * id or at a parent missing from listAll. In the second case the parent id of that node's copy
+     * is cleared so it acts as a root; the nodes of listAll stay as read.
      */
     private List<MetadataNode> getParentNodesList(List<ExtMetadataNode> listAll, ExtMetadataNode parentNode) {
         List<MetadataNode> nodes = new ArrayList<>();
@@ -194,7 +194,7 @@ public abstract class ShareMetadataBuilder {
         while (StringUtils.isNotBlank(parentNode.getParentId())) {
             ExtMetadataNode temp = mapNodes.get(parentNode.getParentId());
             if (temp == null) {
-                parentNode.setParentId("");
+                nodes.get(nodes.size() - 1).setParentId("");
                 break;
             }
             parentNode = temp;

@@ -264,10 +264,13 @@ class MetadataShareServiceReader {
 			// String.replace swaps every occurrence of the table name, so the SQL passed in must
 			// name the table only once and use no other identifier containing it.
 			String forkSql = sql.replace(tableName, tableName + "_fork");
-			forkSql += " and FBizAppId = ? ";
+			// The filter goes in front of an ORDER BY, if the SQL has one, and names the column by
+			// the fork table's alias A where the SQL gives it one, as the menu SQL's joins need.
+			int orderBy = forkSql.indexOf(" ORDER BY ");
+			String filter = forkSql.contains(tableName + "_fork A ") ? " and A.FBizAppId = ? " : " and FBizAppId = ? ";
+			forkSql = orderBy < 0 ? forkSql + filter : forkSql.substring(0, orderBy) + filter + forkSql.substring(orderBy);
 
-			// The FBizAppId value is appended last because its "?" is appended at the end of the
-			// SQL.
+			// The FBizAppId value is appended last because its "?" is the last one in the SQL.
 			SqlParameter[] newParams = new SqlParameter[parameters.length + 1];
 			System.arraycopy(parameters, 0, newParams, 0, parameters.length);
 			newParams[parameters.length] = new SqlParameter(":FBizAppId", Types.VARCHAR, extAppId);

@@ -30,6 +30,14 @@ class ShareMetadataBuilderTest extends MetaTestCase {
         assertThrows(KDException.class, () -> new FormDesignBuilder().buildRuntimeMetaList("M5", "X5none"));
     }
 
+    @Test
+    void ancestorWhoseParentIsNotAmongTheRowsIsRoot() {
+        exec("INSERT INTO T_META_FORMDESIGN (FID, FNUMBER, FMasterID, FParentID, FInheritPath, FISV) VALUES "
+                + "('M6', 's6', 'M6', NULL, '', 'kingdee'), ('X61', 's6', 'M6', 'X6gone', '', 'kingdee'), ('X62', 's6', 'M6', 'X61', '', 'kingdee')");
+        new FormDesignBuilder().buildRuntimeMetaList("M6", "X62").getContexts()
+                .forEach((metadata, context) -> assertEquals("X62", context.getLastId()));
+    }
+
     private static class FormDesignBuilder extends ShareMetadataBuilder implements IDataEntityType {
         @Override
         protected String getAllMetaSql() {

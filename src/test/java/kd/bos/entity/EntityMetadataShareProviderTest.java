@@ -189,6 +189,10 @@ class EntityMetadataShareProviderTest extends MetaTestCase {
                         + "('M14x', 'app14x', 1, 'f14x', 'app14ext'), ('M14z', 'app14x', 3, 'f14z', 'other')");
         List<AppMenuInfo> menus = provider.getAppMenusInfoByAppId("app14x");
         assertEquals(List.of("M14x", "M14y"), menus.stream().map(AppMenuInfo::getId).toList());
+        exec("INSERT INTO T_META_BizAppConfig VALUES ('a1', 'app14w', 'app14wext')",
+                "INSERT INTO T_META_MENURUNTIME (FID, FAPPID, FSEQ, FFORMID) VALUES ('M14w', 'app14w', 1, 'f14w')",
+                "INSERT INTO T_META_MENURUNTIME_L (FID, FLOCALEID, FNAME) VALUES ('M14w', 'zh_CN', '基础')");
+        assertEquals(Map.of("zh_CN", "基础"), provider.getAppMenusInfoByAppId("app14w").get(0).getName());
     }
 
     @Test

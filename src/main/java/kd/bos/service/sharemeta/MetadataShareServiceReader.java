@@ -775,10 +775,12 @@ class MetadataShareServiceReader {
 			String ids = "'" + String.join("','", menus.keySet()) + "'";
 			tableName = AppGroupUtils.getAppGroupTableName(appGroup, "T_META_MENURUNTIME_L");
 			String langSql = String.format(SQL_SELECT_FLOCALEID_FID, tableName, ids);
-			// Returning the map, never null, stops getShareMetaData from rerunning the query on
-			// the base table.
+			// Returning the map once a row is read stops getShareMetaData from rerunning the query
+			// on the base table; with no fork rows, null lets it read the base table's names.
 			ResultSetHandler<Object> callBackLangHanlder = rs -> {
+				Object read = null;
 				while (rs.next()) {
+					read = menus;
 					String localeId = rs.getString("FLOCALEID");
 					String id = rs.getString("FID");
 					if (StringUtils.isNotBlank(localeId) && StringUtils.isNotBlank(id)) {
@@ -793,7 +795,7 @@ class MetadataShareServiceReader {
 						putNotNullLangObj(sRet, "formName", localeId, formName);
 					}
 				}
-				return menus;
+				return read;
 			};
 			getShareMetaData(appNumber, tableName, langSql, new SqlParameter[0], callBackLangHanlder);
 		}

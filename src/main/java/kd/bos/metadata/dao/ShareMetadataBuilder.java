@@ -1,6 +1,7 @@
 package kd.bos.metadata.dao;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public abstract class ShareMetadataBuilder {
     public ShareMetaBuildContextHolder buildRuntimeMetaList(String masterId, String currentMetaId) {
         String sql = getAllMetaSql();
         SqlParameter[] sqlParameters =
-            {new SqlParameter(":FMasterID", 12, masterId), new SqlParameter(":FID", 12, masterId)};
+            {new SqlParameter(":FMasterID", Types.VARCHAR, masterId), new SqlParameter(":FID", Types.VARCHAR, masterId)};
         List<ExtMetadataNode> listAll = DB.query(DBRoute.meta, sql, sqlParameters, rs -> {
             // The value is only an initial capacity; the list still grows with each row read.
             List<ExtMetadataNode> metadataList = new ArrayList<>(rs.getRow());
@@ -140,7 +141,7 @@ public abstract class ShareMetadataBuilder {
         IDataEntityType designerMetaType = getDesignerMetaType();
         String tableName = designerMetaType.getAlias();
         String sqlInherit = String.format(SQL_INHERITPATH, tableName);
-        SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FID", 12, masterId)};
+        SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FID", Types.VARCHAR, masterId)};
         String path = DB.query(getDbRoute(designerMetaType), sqlInherit, params, rs -> {
             if (rs.next()) {
                 return rs.getString("FInheritPath");

@@ -149,7 +149,7 @@ class MetadataShareServiceReader {
 
 		// 不增灰，直接查询原表
 		SqlBuilder sqlBuilder = builder.append(" FTYPE = ?", new SqlParameter[] {
-				new SqlParameter(":FTYPE", Types.SMALLINT, Integer.valueOf(RuntimeMetaType.Version.getValue())) });
+				new SqlParameter(FTYPE, Types.SMALLINT, Integer.valueOf(RuntimeMetaType.Version.getValue())) });
 		sqlBuilder = builder.append(" AND ");
 
 		sqlBuilder.appendIn("FNUMBER", numbers.toArray());
@@ -203,11 +203,11 @@ class MetadataShareServiceReader {
 	}
 
 	private List<String> doQueryMetaDatas(String number, RuntimeMetaType type) {
-		String tableName = getGrayTableName("T_META_ENTITY");
+		String tableName = getGrayTableName(T_META_ENTITY);
 		String sql = String.format("select FDATA from %s where FNUMBER = ? and FTYPE = ?", new Object[] { tableName });
 		SqlParameter[] params = new SqlParameter[2];
-		params[0] = new SqlParameter(":FNUMBER", Types.VARCHAR, number);
-		params[1] = new SqlParameter(":FTYPE", Types.SMALLINT, Integer.valueOf(type.getValue()));
+		params[0] = new SqlParameter(FNUMBER, Types.VARCHAR, number);
+		params[1] = new SqlParameter(FTYPE, Types.SMALLINT, Integer.valueOf(type.getValue()));
 		ResultSetHandler<List<String>> callBackHanlder = rs -> {
 			List<String> list1 = new ArrayList();
 			try {
@@ -221,7 +221,7 @@ class MetadataShareServiceReader {
 				}
 			} catch (SQLException e) {
 				throw new KDException(e, BosErrorCode.sQL,
-						new Object[] { String.format("Error:%s", new Object[] { e.getMessage() }) });
+						new Object[] { String.format(ERROR_S, new Object[] { e.getMessage() }) });
 			}
 			return null;
 		};
@@ -233,10 +233,10 @@ class MetadataShareServiceReader {
 	}
 
 	private String getDesginTable(String runTimeTableName,boolean canNull) {
-		if (runTimeTableName.equals("T_META_ENTITY"))
-			return "t_meta_entitydesign";
-		if (runTimeTableName.equals("T_META_FORM"))
-			return "T_META_FORMDESIGN";
+		if (runTimeTableName.equals(T_META_ENTITY))
+			return T_META_ENTITYDESIGN;
+		if (runTimeTableName.equals(T_META_FORM))
+			return T_META_FORMDESIGN;
 		if(!canNull) {
 			 throw new KDException(BosErrorCode.bOS,
 					 new Object[] { String.format(ResManager.loadKDString("表名错误%s","MetadataShareServiceReader_0","bos-sharemetadata-provider",new Object[0]), runTimeTableName) });
@@ -310,14 +310,14 @@ class MetadataShareServiceReader {
 			sql = String.format("select FDATA from %s where FNUMBER = ? and FKEY = ? and FTYPE = ?",
 					new Object[] { table });
 			params = new SqlParameter[3];
-			params[0] = new SqlParameter(":FNUMBER", Types.VARCHAR, number);
+			params[0] = new SqlParameter(FNUMBER, Types.VARCHAR, number);
 			params[1] = new SqlParameter("FKEY", Types.VARCHAR, ctlKey);
-			params[2] = new SqlParameter(":FTYPE", Types.SMALLINT, Integer.valueOf(type.getValue()));
+			params[2] = new SqlParameter(FTYPE, Types.SMALLINT, Integer.valueOf(type.getValue()));
 		} else {
 			sql = String.format("select FDATA from %s where FNUMBER = ? and FTYPE = ?", new Object[] { table });
 			params = new SqlParameter[2];
-			params[0] = new SqlParameter(":FNUMBER", Types.VARCHAR, number);
-			params[1] = new SqlParameter(":FTYPE", Types.SMALLINT, Integer.valueOf(type.getValue()));
+			params[0] = new SqlParameter(FNUMBER, Types.VARCHAR, number);
+			params[1] = new SqlParameter(FTYPE, Types.SMALLINT, Integer.valueOf(type.getValue()));
 		}
 		ResultSetHandler<String> callBackHandler = rs -> {
 			String sFdata = null;
@@ -327,7 +327,7 @@ class MetadataShareServiceReader {
 				}
 			} catch (SQLException e) {
 				throw new KDException(e, BosErrorCode.sQL,
-						new Object[] { String.format("Error:%s", new Object[] { e.getMessage() }) });
+						new Object[] { String.format(ERROR_S, new Object[] { e.getMessage() }) });
 			}
 			return sFdata;
 		};
@@ -347,7 +347,7 @@ class MetadataShareServiceReader {
 		if (StringUtils.isNotBlank(table)) {
 			sql = String.format(SQL_METABIZAPPID, table);
 			SqlParameter[] params = new SqlParameter[1];
-			params[0] = new SqlParameter(":FNUMBER", Types.VARCHAR, number);
+			params[0] = new SqlParameter(FNUMBER, Types.VARCHAR, number);
 			bizAppId = queryDB(DBRoute.meta, sql, params);
 		} else {
 			bizAppId = number;
@@ -371,9 +371,9 @@ class MetadataShareServiceReader {
 
 	public String getMetaAppId(String formID) {
 		return (String) ThreadCache.get("ExtAppId." + formID, () -> {
-			String extAppId = getMetaAppId(formID, getGrayTableName("T_META_FORMDESIGN"));
+			String extAppId = getMetaAppId(formID, getGrayTableName(T_META_FORMDESIGN));
 			if (StringUtils.isBlank(extAppId)) {
-				extAppId = getMetaAppId(formID, getGrayTableName("t_meta_entitydesign"));
+				extAppId = getMetaAppId(formID, getGrayTableName(T_META_ENTITYDESIGN));
 			}
 			return extAppId;
 		});
@@ -384,7 +384,7 @@ class MetadataShareServiceReader {
 		String sql = "Select FExtAppId from T_META_BizAppConfig where FAccountid = ? and FBizAppId = ? ";
 		SqlParameter[] params = new SqlParameter[2];
 		params[0] = new SqlParameter("FAccountID", Types.VARCHAR, RequestContext.get().getAccountId());
-		params[1] = new SqlParameter(":FNUMBER", Types.VARCHAR, bizAppId);
+		params[1] = new SqlParameter(FNUMBER, Types.VARCHAR, bizAppId);
 		return (String) queryDB(DBRoute.meta, sql, params);
 	}
 
@@ -397,7 +397,7 @@ class MetadataShareServiceReader {
 				}
 			} catch (SQLException e) {
 				throw new KDException(e, BosErrorCode.sQL,
-						new Object[] { String.format("Error:%s", new Object[] { e.getMessage() }) });
+						new Object[] { String.format(ERROR_S, new Object[] { e.getMessage() }) });
 			}
 			return sFdata;
 		};
@@ -421,7 +421,7 @@ class MetadataShareServiceReader {
 		// reused from the cache next time.
 		if (StringUtils.isNotEmpty(ctlKey)) {
 			String sql = "select FSCRIPTCONTEXT_TAG from t_meta_pluginscript where FCLASSNAME = ?";
-			SqlParameter[] params = { new SqlParameter(":FKEY", Types.VARCHAR, ctlKey) };
+			SqlParameter[] params = { new SqlParameter(FKEY, Types.VARCHAR, ctlKey) };
 			return (String) dbQuery.query(DBRoute.meta, sql, params, rs -> {
 				String data = null;
 				try {
@@ -430,7 +430,7 @@ class MetadataShareServiceReader {
 					}
 				} catch (SQLException e) {
 					throw new KDException(e, BosErrorCode.sQL,
-							new Object[] { String.format("Error:%s", new Object[] { e.getMessage() }) });
+							new Object[] { String.format(ERROR_S, new Object[] { e.getMessage() }) });
 				}
 				return data;
 			});
@@ -505,8 +505,7 @@ class MetadataShareServiceReader {
 		String val = ShareMetaCacheUtils.getDistributeCache(key, key, RuntimeMetaType.TableDefine.getValue());
 		if (val == null) {
 			SqlParameter[] parameters = new SqlParameter[1];
-			// -5 is java.sql.Types.BIGINT.
-			parameters[0] = new SqlParameter(":FTableId", -5, tableId);
+			parameters[0] = new SqlParameter(":FTableId", Types.BIGINT, tableId);
 			TableDefine tableDefine = loadTableDefine(parameters);
 			val = SerializationUtils.toJsonString(tableDefine);
 			ShareMetaCacheUtils.putDistributeCache(key, key, RuntimeMetaType.TableDefine.getValue(), val);
@@ -615,7 +614,7 @@ class MetadataShareServiceReader {
 		sb.append("SELECT ").append(selectFields).append(" FROM ").append(tableName).append(" WHERE FAPPID = ?");
 		String sql = sb.toString();
 		SqlParameter[] params = new SqlParameter[1];
-		params[0] = new SqlParameter(":FAPPID", Types.VARCHAR, number);
+		params[0] = new SqlParameter(FAPPID, Types.VARCHAR, number);
 		ResultSetHandler<Object> callBackHanlder = rs -> {
 			JSONObject obj = null;
 			if (rs.next()) {
@@ -675,7 +674,7 @@ class MetadataShareServiceReader {
 		if (StringUtils.isNotBlank(sRet)) {
 			tableName = AppGroupUtils.getAppGroupTableName(appGroup, "T_META_APPRUNTIME_L");
 			String langSql = String.format(SQL_SELECT_FLOCALEID, tableName);
-			SqlParameter[] parameters = { new SqlParameter(":FAPPID", Types.VARCHAR, number) };
+			SqlParameter[] parameters = { new SqlParameter(FAPPID, Types.VARCHAR, number) };
 			// This handler always returns null, so getShareMetaData may run it on both the fork
 			// and the base table.
 			ResultSetHandler<Object> callBackLangHanlder = rs -> {
@@ -686,7 +685,7 @@ class MetadataShareServiceReader {
 						putNotNullLangObj(sRet, "name", localeId, name);
 
 						String description = rs.getString("FDESCRIPTION");
-						putNotNullLangObj(sRet, "description", localeId, description);
+						putNotNullLangObj(sRet, DESCRIPTION, localeId, description);
 					}
 				}
 				return null;
@@ -705,14 +704,14 @@ class MetadataShareServiceReader {
 		sb.append(
 				"SELECT A.FID,A.FAPPID,A.FSEQ,A.FFORMID,A.FPARAMTYPE,A.FPARAMS,A.FOPENTYPE,A.FPERMISSION,A.FPARENTID,A.FNAVIVECTOR,A.FSHORTCUTICON,A.FDATA,C.FNUMBER ")
 				.append(" FROM ").append(tableName).append(" A left join ")
-				.append(AppGroupUtils.getAppGroupTableName(appGroup, "T_META_FORMDESIGN")).append(" B")
+				.append(AppGroupUtils.getAppGroupTableName(appGroup, T_META_FORMDESIGN)).append(" B")
 				.append(" ON A.FFORMID = B.FNUMBER left join ")
 				.append(AppGroupUtils.getAppGroupTableName(appGroup, "T_META_ENTITYDESIGN")).append(" C")
 				.append(" ON B.FENTITYID = C.FID").append(" WHERE FAPPID = ?").append(" ORDER BY FSEQ,FID");
 
 		String sql = sb.toString();
 		SqlParameter[] params = new SqlParameter[1];
-		params[0] = new SqlParameter(":FAPPID", Types.VARCHAR, appNumber);
+		params[0] = new SqlParameter(FAPPID, Types.VARCHAR, appNumber);
 		ResultSetHandler<Map<String, JSONObject>> callBackHanlder = rs -> {
 			Map<String, JSONObject> objs = null;
 			while (rs.next()) {
@@ -789,7 +788,7 @@ class MetadataShareServiceReader {
 						putNotNullLangObj(sRet, "name", localeId, name);
 
 						String description = rs.getString("FDESCRIPTION");
-						putNotNullLangObj(sRet, "description", localeId, description);
+						putNotNullLangObj(sRet, DESCRIPTION, localeId, description);
 
 						String formName = rs.getString("FFORMNAME");
 						putNotNullLangObj(sRet, "formName", localeId, formName);

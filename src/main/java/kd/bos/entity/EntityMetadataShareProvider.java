@@ -83,8 +83,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
             throw new KDException(BosErrorCode.entityMetaDataNotExist, number);
         }
         // The cast assumes the stored entity JSON describes a main entity type.
-        MainEntityType dataEntityType = (MainEntityType) EntityItemTypes.fromJsonString(entityMeta);
-        return dataEntityType;
+        return (MainEntityType) EntityItemTypes.fromJsonString(entityMeta);
     }
 
     @Override
@@ -110,7 +109,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
         // The entity meta is handled as a raw map here, not as a typed object. The type marker and
         // the sub-entity property lists can then be changed before the map is turned into a
         // RefEntityType.
-        Map<String, Object> jsonMap = (Map) SerializationUtils.fromJsonString(entityMeta, Map.class);
+        Map<String, Object> jsonMap = SerializationUtils.fromJsonString(entityMeta, Map.class);
         // The type marker is overwritten so that EntityItemTypes.fromMap builds a RefEntityType.
         // The cast on the last line depends on this.
         jsonMap.put("_Type_", "RefEntityType");
@@ -163,7 +162,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
             // returning null.
             throw new RuntimeException(String.format(ResManager.loadKDString("实体%1$s上没有没有编码为%2$s的操作 ", "EntityMetadataShareProvider_0", BOS_SHAREMETADATA_PROVIDER) , entityNumber, operKey));
         }
-        return (Map<String, Object>) SerializationUtils.fromJsonString(str, Map.class);
+        return SerializationUtils.fromJsonString(str, Map.class);
     }
 
     /**
@@ -178,7 +177,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
         // them.
         List<String> listOperate = runtimeMetadataShareService.loadEntityAllOperationMeta(entityNumber);
         for (String operate : listOperate) {
-            Map<String, Object> operateMap = (Map<String, Object>) SerializationUtils.fromJsonString(operate, Map.class);
+            Map<String, Object> operateMap = SerializationUtils.fromJsonString(operate, Map.class);
             list.add(operateMap);
         }
         return list;
@@ -211,7 +210,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
         } else {
             Map<String, List<Map<String, Object>>> netCtrl = new HashMap<>();
             for (String operateMeta : strlist) {
-                Map<String, Object> map = (Map<String, Object>) SerializationUtils.fromJsonString(operateMeta, Map.class);
+                Map<String, Object> map = SerializationUtils.fromJsonString(operateMeta, Map.class);
                 // Entries are grouped by their groupId value. Entries with no groupId are grouped
                 // under a null key, which HashMap allows.
                 String groupId = (String) map.get("groupId");
@@ -270,7 +269,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
     public FilterCondition getBaseDataFieldFilterMeta(String entityNumber, String operKey) {
         String filter = runtimeMetadataShareService.loadEntityRuntimeMeta(entityNumber, RuntimeMetaType.BaseDataFieldFilter.getValue(), operKey);
         if (!StringUtils.isBlank(filter)) {
-            return (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            return SerializationUtils.fromJsonString(filter, FilterCondition.class);
         }
         return null;
     }
@@ -284,7 +283,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
     public LinkSetElement getLinkSet(String entityNumber) {
         String linkSetMeta = runtimeMetadataShareService.loadEntityRuntimeMeta(entityNumber, RuntimeMetaType.LinkSet.getValue(), entityNumber);
         if (!StringUtils.isBlank(linkSetMeta)) {
-            return (LinkSetElement) SerializationUtils.fromJsonString(linkSetMeta, LinkSetElement.class);
+            return SerializationUtils.fromJsonString(linkSetMeta, LinkSetElement.class);
         }
         return null;
     }
@@ -296,7 +295,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
     public CtLinkSetElement getCtLinkSet(String entityNumber) {
         String ctLinkSetMeta = runtimeMetadataShareService.loadEntityRuntimeMeta(entityNumber, RuntimeMetaType.CtLinkSet.getValue(), entityNumber);
         if (!StringUtils.isBlank(ctLinkSetMeta)) {
-            return (CtLinkSetElement) SerializationUtils.fromJsonString(ctLinkSetMeta, CtLinkSetElement.class);
+            return SerializationUtils.fromJsonString(ctLinkSetMeta, CtLinkSetElement.class);
         }
         return null;
     }
@@ -325,7 +324,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
         if (StringUtils.isBlank(tableDefineMeta)) {
             return null;
         }
-        return (TableDefine) SerializationUtils.fromJsonString(tableDefineMeta, TableDefine.class);
+        return SerializationUtils.fromJsonString(tableDefineMeta, TableDefine.class);
     }
 
     public TableDefine loadTableDefine(Long tableId) {
@@ -333,7 +332,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
         if (StringUtils.isBlank(tableDefineMeta)) {
             return null;
         }
-        return (TableDefine) SerializationUtils.fromJsonString(tableDefineMeta, TableDefine.class);
+        return SerializationUtils.fromJsonString(tableDefineMeta, TableDefine.class);
     }
 
     public Operations getDataEntityOperations(String entityNumber) {
@@ -342,7 +341,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
             // A missing definition gives an empty Operations object, never null.
             return new Operations();
         }
-        return (Operations) SerializationUtils.fromJsonString(operationsMeta, Operations.class);
+        return SerializationUtils.fromJsonString(operationsMeta, Operations.class);
     }
 
     /**
@@ -357,7 +356,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
         if (StringUtils.isBlank(ctrlTypeMeta)) {
             return null;
         }
-        return (PermissionControlType) SerializationUtils.fromJsonString(ctrlTypeMeta, PermissionControlType.class);
+        return SerializationUtils.fromJsonString(ctrlTypeMeta, PermissionControlType.class);
     }
 
     /**
@@ -387,7 +386,7 @@ public class EntityMetadataShareProvider implements IEntityMetaDataProvider {
                     ResManager.loadKDString("应用%s运行期元数据不存在。", "EntityMetadataShareProvider_1", BOS_SHAREMETADATA_PROVIDER));
             throw new KDException(errorCode, number);
         }
-        AppInfo info = (AppInfo) SerializationUtils.fromJsonString(infoStr, AppInfo.class);
+        AppInfo info = SerializationUtils.fromJsonString(infoStr, AppInfo.class);
         // Meta that parses but has no number is treated as absent and returns null. Fully missing
         // meta throws above.
         if (StringUtils.isBlank(info.getNumber())) {

@@ -58,10 +58,10 @@ public class FormMetadataShareProvider implements IFormMetadataProvide {
             strConfig = metadataService.loadFormRuntimeMeta(formId, RuntimeMetaType.Config.getValue(), formId);
         }
         if (StringUtils.isEmpty(strConfig)) {
-            throw new KDException(BosErrorCode.metaNotFound, new Object[] {String.format(
+            throw new KDException(BosErrorCode.metaNotFound, String.format(
                     ResManager.loadKDString("%s运行期元数据不存在", "FormMetadataShareProvider_0",
                             BOS_SHAREMETADATA_PROVIDER),
-                    formId)});
+                    formId));
         }
 
         try {
@@ -73,8 +73,8 @@ public class FormMetadataShareProvider implements IFormMetadataProvide {
                 PermissionControlType permControlType =
                         EntityMetadataCache.getPermissionControlType(formConfig.getEntityTypeId());
                 if (permControlType == null || !permControlType.isAnonymousUserControl()) {
-                    throw new KDBizException(BosErrorCode.oAuthSecurity, new Object[] {ResManager.loadKDString(
-                            "guest用户没有访问权限，请先登录。", "FormMetadataShareProvider_1", BOS_SHAREMETADATA_PROVIDER)});
+                    throw new KDBizException(BosErrorCode.oAuthSecurity, ResManager.loadKDString(
+                            "guest用户没有访问权限，请先登录。", "FormMetadataShareProvider_1", BOS_SHAREMETADATA_PROVIDER));
                 }
             }
             // The local cache may hold a stale config. When the service's version differs from the
@@ -96,7 +96,7 @@ public class FormMetadataShareProvider implements IFormMetadataProvide {
         } catch (Exception e) {
             log.error(e);
             String msg = String.format("error:%s,formid:%s,formconfig:%s", e.getMessage(), formId, strConfig);
-            throw new KDException(BosErrorCode.metaNotFound, new Object[] {msg});
+            throw new KDException(BosErrorCode.metaNotFound, msg);
         }
     }
 
@@ -165,16 +165,16 @@ public class FormMetadataShareProvider implements IFormMetadataProvide {
         // A null result means nothing was found. Blank but non-null text is reported separately as
         // damaged cache.
         if (formMetaStr == null) {
-            throw new KDException(BosErrorCode.metaNotFound, new Object[] {String.format(
+            throw new KDException(BosErrorCode.metaNotFound, String.format(
                     ResManager.loadKDString("%s运行期元数据不存在", "FormMetadataShareProvider_0",
                             BOS_SHAREMETADATA_PROVIDER),
-                    formId)});
+                    formId));
         }
         if (StringUtils.isBlank(formMetaStr)) {
-            throw new KDException(BosErrorCode.metaNotFound, new Object[] {String.format(
+            throw new KDException(BosErrorCode.metaNotFound, String.format(
                     ResManager.loadKDString("%s运行期元数据缓存被破坏", "FormMetadataShareProvider_2",
                             BOS_SHAREMETADATA_PROVIDER),
-                    formId)});
+                    formId));
         }
         return (FormRoot) ControlTypes.fromJsonString(formMetaStr);
     }

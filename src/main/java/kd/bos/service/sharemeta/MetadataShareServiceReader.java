@@ -118,8 +118,8 @@ class MetadataShareServiceReader {
 		if ((numbers == null) || (numbers.isEmpty())) {
 			return Collections.emptyMap();
 		}
-		Map<String, String> result = new HashMap(numbers.size());
-		Set<String> notFounds = new HashSet(10);
+		Map<String, String> result = new HashMap<>(numbers.size());
+		Set<String> notFounds = new HashSet<>(10);
 		for (String number : numbers) {
 			// This thread cache uses the "DBMETA.FV." prefix, which is separate from the "FV."
 			// entries of getRuntimeFormMetaVersion.
@@ -136,7 +136,7 @@ class MetadataShareServiceReader {
 			// from the map.
 			Map<String, String> datas = doQueryRuntimeFormMetaVersion(numbers);
 			for (Map.Entry<String, String> it : datas.entrySet()) {
-				ThreadCache.put("DBMETA.FV." + (String) it.getKey(), it.getValue());
+				ThreadCache.put("DBMETA.FV." + it.getKey(), it.getValue());
 			}
 			result.putAll(datas);
 		}
@@ -148,13 +148,13 @@ class MetadataShareServiceReader {
 		builder.append("SELECT FNUMBER,FDATA FROM T_META_FORM WHERE ");
 
 		// 不增灰，直接查询原表
-		SqlBuilder sqlBuilder = builder.append(" FTYPE = ?", new SqlParameter[] {
-				new SqlParameter(FTYPE, Types.SMALLINT, Integer.valueOf(RuntimeMetaType.Version.getValue())) });
-		sqlBuilder = builder.append(" AND ");
+		builder.append(" FTYPE = ?",
+				new SqlParameter(FTYPE, Types.SMALLINT, Integer.valueOf(RuntimeMetaType.Version.getValue())));
+		builder.append(" AND ");
 
-		sqlBuilder.appendIn("FNUMBER", numbers.toArray());
+		builder.appendIn("FNUMBER", numbers.toArray());
 		return DB.query(DBRoute.meta, builder, rs -> {
-			Map<String, String> vers = new HashMap(10);
+			Map<String, String> vers = new HashMap<>(10);
 			while (rs.next()) {
 				vers.put(rs.getString("FNUMBER"), rs.getString("FDATA"));
 			}
@@ -197,19 +197,19 @@ class MetadataShareServiceReader {
 			val = SerializationUtils.toJsonString(netCtrlOperationMeta);
 			ShareMetaCacheUtils.putDistributeCache(number, "netCtrl", RuntimeMetaType.NetCtrlOperate.getValue(), val);
 		} else {
-			netCtrlOperationMeta = (List) SerializationUtils.fromJsonString(val, List.class);
+			netCtrlOperationMeta = SerializationUtils.fromJsonString(val, List.class);
 		}
 		return netCtrlOperationMeta;
 	}
 
 	private List<String> doQueryMetaDatas(String number, RuntimeMetaType type) {
 		String tableName = getGrayTableName(T_META_ENTITY);
-		String sql = String.format("select FDATA from %s where FNUMBER = ? and FTYPE = ?", new Object[] { tableName });
+		String sql = String.format("select FDATA from %s where FNUMBER = ? and FTYPE = ?", tableName);
 		SqlParameter[] params = new SqlParameter[2];
 		params[0] = new SqlParameter(FNUMBER, Types.VARCHAR, number);
 		params[1] = new SqlParameter(FTYPE, Types.SMALLINT, Integer.valueOf(type.getValue()));
 		ResultSetHandler<List<String>> callBackHanlder = rs -> {
-			List<String> list1 = new ArrayList();
+			List<String> list1 = new ArrayList<>();
 			try {
 				while (rs.next()) {
 					list1.add(rs.getString(1));
@@ -221,13 +221,13 @@ class MetadataShareServiceReader {
 				}
 			} catch (SQLException e) {
 				throw new KDException(e, BosErrorCode.sQL,
-						new Object[] { String.format(ERROR_S, new Object[] { e.getMessage() }) });
+						String.format(ERROR_S, e.getMessage()));
 			}
 			return null;
 		};
-		List<String> list = (List) getShareMetaData(number, tableName, sql, params, callBackHanlder);
+		List<String> list = getShareMetaData(number, tableName, sql, params, callBackHanlder);
 		if (list == null) {
-			list = new ArrayList();
+			list = new ArrayList<>();
 		}
 		return list;
 	}
@@ -239,7 +239,7 @@ class MetadataShareServiceReader {
 			return T_META_FORMDESIGN;
 		if(!canNull) {
 			 throw new KDException(BosErrorCode.bOS,
-					 new Object[] { String.format(ResManager.loadKDString("表名错误%s","MetadataShareServiceReader_0","bos-sharemetadata-provider",new Object[0]), runTimeTableName) });
+					 String.format(ResManager.loadKDString("表名错误%s","MetadataShareServiceReader_0","bos-sharemetadata-provider"), runTimeTableName));
 		}
 		return "";
 	}
@@ -274,9 +274,9 @@ class MetadataShareServiceReader {
 			SqlParameter[] newParams = new SqlParameter[parameters.length + 1];
 			System.arraycopy(parameters, 0, newParams, 0, parameters.length);
 			newParams[parameters.length] = new SqlParameter(":FBizAppId", Types.VARCHAR, extAppId);
-			data = (T) dbQuery.query(route, forkSql, newParams, callBackHandler);
+			data = dbQuery.query(route, forkSql, newParams, callBackHandler);
 			if (data == null) {
-				data = (T) dbQuery.query(route, sql, parameters, callBackHandler);
+				data = dbQuery.query(route, sql, parameters, callBackHandler);
 			}
 		}
 		return data;
@@ -308,13 +308,13 @@ class MetadataShareServiceReader {
 		// taken.
 		if (StringUtils.isNotEmpty(ctlKey)) {
 			sql = String.format("select FDATA from %s where FNUMBER = ? and FKEY = ? and FTYPE = ?",
-					new Object[] { table });
+					table);
 			params = new SqlParameter[3];
 			params[0] = new SqlParameter(FNUMBER, Types.VARCHAR, number);
 			params[1] = new SqlParameter("FKEY", Types.VARCHAR, ctlKey);
 			params[2] = new SqlParameter(FTYPE, Types.SMALLINT, Integer.valueOf(type.getValue()));
 		} else {
-			sql = String.format("select FDATA from %s where FNUMBER = ? and FTYPE = ?", new Object[] { table });
+			sql = String.format("select FDATA from %s where FNUMBER = ? and FTYPE = ?", table);
 			params = new SqlParameter[2];
 			params[0] = new SqlParameter(FNUMBER, Types.VARCHAR, number);
 			params[1] = new SqlParameter(FTYPE, Types.SMALLINT, Integer.valueOf(type.getValue()));
@@ -327,11 +327,11 @@ class MetadataShareServiceReader {
 				}
 			} catch (SQLException e) {
 				throw new KDException(e, BosErrorCode.sQL,
-						new Object[] { String.format(ERROR_S, new Object[] { e.getMessage() }) });
+						String.format(ERROR_S, e.getMessage()));
 			}
 			return sFdata;
 		};
-		String sRet = (String) getShareMetaData(number, table, sql, params, callBackHandler);
+		String sRet = getShareMetaData(number, table, sql, params, callBackHandler);
 		// Never returns null: no row, or blank data, becomes "".
 		if (StringUtils.isBlank(sRet)) {
 			sRet = "";
@@ -355,7 +355,7 @@ class MetadataShareServiceReader {
 		// A missing ext id is stored as "1" and turned back into null below. A real ext id equal
 		// to "1" would therefore be read as no ext id.
 		String extAppId = (String) ThreadCache.get("ExtAppId." + bizAppId, () -> {
-			ShareMetaAppConfigService service = (ShareMetaAppConfigService) ServiceFactory
+			ShareMetaAppConfigService service = ServiceFactory
 					.getService(ShareMetaAppConfigService.class);
 			String ext = service.getExtAppId(bizAppId);
 			if (ext == null) {
@@ -385,7 +385,7 @@ class MetadataShareServiceReader {
 		SqlParameter[] params = new SqlParameter[2];
 		params[0] = new SqlParameter("FAccountID", Types.VARCHAR, RequestContext.get().getAccountId());
 		params[1] = new SqlParameter(FNUMBER, Types.VARCHAR, bizAppId);
-		return (String) queryDB(DBRoute.meta, sql, params);
+		return queryDB(DBRoute.meta, sql, params);
 	}
 
 	private String queryDB(DBRoute route, String sql, SqlParameter[] params) {
@@ -397,7 +397,7 @@ class MetadataShareServiceReader {
 				}
 			} catch (SQLException e) {
 				throw new KDException(e, BosErrorCode.sQL,
-						new Object[] { String.format(ERROR_S, new Object[] { e.getMessage() }) });
+						String.format(ERROR_S, e.getMessage()));
 			}
 			return sFdata;
 		};
@@ -422,7 +422,7 @@ class MetadataShareServiceReader {
 		if (StringUtils.isNotEmpty(ctlKey)) {
 			String sql = "select FSCRIPTCONTEXT_TAG from t_meta_pluginscript where FCLASSNAME = ?";
 			SqlParameter[] params = { new SqlParameter(FKEY, Types.VARCHAR, ctlKey) };
-			return (String) dbQuery.query(DBRoute.meta, sql, params, rs -> {
+			return dbQuery.query(DBRoute.meta, sql, params, rs -> {
 				String data = null;
 				try {
 					if (rs.next()) {
@@ -430,7 +430,7 @@ class MetadataShareServiceReader {
 					}
 				} catch (SQLException e) {
 					throw new KDException(e, BosErrorCode.sQL,
-							new Object[] { String.format(ERROR_S, new Object[] { e.getMessage() }) });
+							String.format(ERROR_S, e.getMessage()));
 				}
 				return data;
 			});
@@ -501,7 +501,7 @@ class MetadataShareServiceReader {
 	public String loadTableDefine(Long tableId) {
 
 		// The cache key is the decimal text of the id, used as both number and key.
-		String key = String.format("%s", new Object[] { tableId });
+		String key = String.format("%s", tableId);
 		String val = ShareMetaCacheUtils.getDistributeCache(key, key, RuntimeMetaType.TableDefine.getValue());
 		if (val == null) {
 			SqlParameter[] parameters = new SqlParameter[1];
@@ -524,7 +524,7 @@ class MetadataShareServiceReader {
 		if (StringUtils.isBlank(metaStr)) {
 
 			try {
-				BizAppService bizAppService = (BizAppService) ServiceFactory.getService(BizAppService.class);
+				BizAppService bizAppService = ServiceFactory.getService(BizAppService.class);
 				metaStr = bizAppService.getAppRuntimeInfo(appid);
 			} catch (KDException ex) {
 				// A failure here is only logged, so the method may return a blank or null value.
@@ -542,7 +542,7 @@ class MetadataShareServiceReader {
 		if (StringUtils.isBlank(metaStr)) {
 
 			try {
-				BizAppService bizAppService = (BizAppService) ServiceFactory.getService(BizAppService.class);
+				BizAppService bizAppService = ServiceFactory.getService(BizAppService.class);
 				metaStr = bizAppService.getAppRuntimeMenusInfo(number);
 			} catch (KDException ex) {
 				log.error("使用AppMetadataCache获取非运行时应用元数据！number=" + number, ex);
@@ -615,7 +615,7 @@ class MetadataShareServiceReader {
 		String sql = sb.toString();
 		SqlParameter[] params = new SqlParameter[1];
 		params[0] = new SqlParameter(FAPPID, Types.VARCHAR, number);
-		ResultSetHandler<Object> callBackHanlder = rs -> {
+		ResultSetHandler<JSONObject> callBackHanlder = rs -> {
 			JSONObject obj = null;
 			if (rs.next()) {
 				obj = new JSONObject();
@@ -668,7 +668,7 @@ class MetadataShareServiceReader {
 			}
 			return obj;
 		};
-		JSONObject sRet = (JSONObject) getShareMetaData(number, tableName, sql, params, callBackHanlder);
+		JSONObject sRet = getShareMetaData(number, tableName, sql, params, callBackHanlder);
 
 		// 语言信息
 		if (StringUtils.isNotBlank(sRet)) {
@@ -757,7 +757,7 @@ class MetadataShareServiceReader {
 				putNotNull(obj, "data", data);
 
 				if (objs == null) {
-					objs = new LinkedHashMap(); // 保持菜单顺序
+					objs = new LinkedHashMap<>(); // 保持菜单顺序
 				}
 				// Menus are keyed by FID, so a repeated FID keeps the last row's data in the first
 				// row's position.
@@ -765,7 +765,7 @@ class MetadataShareServiceReader {
 			}
 			return objs;
 		};
-		Map<String, JSONObject> menus = (Map) getShareMetaData(appNumber, tableName, sql, params, callBackHanlder);
+		Map<String, JSONObject> menus = getShareMetaData(appNumber, tableName, sql, params, callBackHanlder);
 
 		// 语言信息
 		if (StringUtils.isNotBlank(menus)) {
@@ -783,7 +783,7 @@ class MetadataShareServiceReader {
 					String localeId = rs.getString("FLOCALEID");
 					String id = rs.getString("FID");
 					if (StringUtils.isNotBlank(localeId) && StringUtils.isNotBlank(id)) {
-						JSONObject sRet = (JSONObject) menus.get(id);
+						JSONObject sRet = menus.get(id);
 						String name = rs.getString("FNAME");
 						putNotNullLangObj(sRet, "name", localeId, name);
 
@@ -825,7 +825,7 @@ class MetadataShareServiceReader {
 		// fork table is read.
 		String sql = "select distinct fbizappid from " + getGrayTableName("T_META_ENTITY_fork") + " where fnumber = ? ";
 		SqlParameter[] sqlParameters = { new SqlParameter(":number", Types.VARCHAR, number) };
-		return (List<String>) dbQuery.query(DBRoute.meta, sql, sqlParameters, rs -> {
+		return dbQuery.query(DBRoute.meta, sql, sqlParameters, rs -> {
 			List<String> list = new ArrayList<>(16);
 			while (rs.next()) {
 				list.add(rs.getString("fbizappid"));

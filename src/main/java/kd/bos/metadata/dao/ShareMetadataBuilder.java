@@ -130,8 +130,8 @@ public abstract class ShareMetadataBuilder {
             return holder;
         } else {
             throw new KDException(BosErrorCode.bOS,
-                new Object[] {ResManager.loadKDString("元数据异常，未找到当前元数据。", "ShareMetadataBuilder_0",
-                    "bos-sharemetadata-provider")});
+                ResManager.loadKDString("元数据异常，未找到当前元数据。", "ShareMetadataBuilder_0",
+                    "bos-sharemetadata-provider"));
         }
     }
 
@@ -188,7 +188,7 @@ public abstract class ShareMetadataBuilder {
         Map<String, ExtMetadataNode> mapNodes = new HashMap<>();
         listAll.forEach(o -> {
             // Only the first row read for each id is kept.
-            ExtMetadataNode node1 = mapNodes.computeIfAbsent(o.getId(), k -> o);
+            mapNodes.computeIfAbsent(o.getId(), k -> o);
         });
         nodes.add(parentNode.clone());
         // 找出所有的父级的节点
@@ -247,17 +247,17 @@ public abstract class ShareMetadataBuilder {
      * the parent's key list. For example, kingdee [cur] with a child of biz app "A" gives "A" ->
      * [cur, child]. A key that already exists just gets the child appended.
      */
-    private void fillShareExtend(ExtMetadataNode currentNodeId, Map<String, List<ExtMetadataNode>> mapExt,
+    private void fillShareExtend(ExtMetadataNode currentNode, Map<String, List<ExtMetadataNode>> mapExt,
         Map<String, List<ExtMetadataNode>> mapListAll) {
-        if (!mapExt.containsKey(currentNodeId.getId())) {
+        if (!mapExt.containsKey(currentNode.getId())) {
             return;
         }
-        for (ExtMetadataNode child : mapExt.get(currentNodeId.getId())) {
+        for (ExtMetadataNode child : mapExt.get(currentNode.getId())) {
             String key = getExtMetaKey(child);
             List<ExtMetadataNode> list = mapListAll.computeIfAbsent(key, k -> {
                 List<ExtMetadataNode> newList = new ArrayList<>();
-                if (mapListAll.containsKey(getExtMetaKey(currentNodeId))) {
-                    newList.addAll(mapListAll.get(getExtMetaKey(currentNodeId)));
+                if (mapListAll.containsKey(getExtMetaKey(currentNode))) {
+                    newList.addAll(mapListAll.get(getExtMetaKey(currentNode)));
                 }
                 return newList;
             });
